@@ -194,6 +194,7 @@ public class StreamLogReport{
                 @Override
                 public void run() {
                     gatherAVTrackStats(LogReport.PelvadorLogReportErrorCode.kNoneError,PelvadorStreamStatusTypeStart);
+                    getRTCAudioInfo(streamId);
                 }
             };
             // This 3 s task shares mStatsTimer's single thread with the 30 s task. A 1 s wait

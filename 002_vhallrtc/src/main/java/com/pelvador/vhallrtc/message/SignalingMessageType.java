@@ -1,0 +1,11 @@
+package com.pelvador.vhallrtc.message;
+
+public enum SignalingMessageType {
+    kVHSignalingMessageTypeOffer,
+    kVHSignalingMessageTypeAnswer,
+    kVHSignalingMessageTypeCandidate,
+    kVHSignalingMessageTypeInitializing,
+    kVHSignalingMessageTypeStarted,
+    kVHSignalingMessageTypeReady,
+    kVHSignalingMessageTypeBye
+}
