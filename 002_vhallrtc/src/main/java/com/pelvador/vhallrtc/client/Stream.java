@@ -1119,16 +1119,16 @@ public class Stream {
                         int scaledWidth;
                         int scaledHeight;
 
-                        // At 270 degrees the rotated width and height are swapped back, so
-                        // cropWidth and cropHeight describe the unrotated buffer. At 0, 90 and 180
+                        // At 90 and 270 degrees the rotated width and height are swapped back,
+                        // so cropWidth and cropHeight describe the unrotated buffer. At 0 and 180
                         // the rotated size is used as is. Any other rotation leaves both at 0.
                         switch(videoFrame.getRotation()){
                             case ROTATION_0:
-                            case ROTATION_90:
                             case ROTATION_180:
                                 cropWidth = videoFrame.getRotatedWidth();
                                 cropHeight = videoFrame.getRotatedHeight();
                                 break;
+                            case ROTATION_90:
                             case ROTATION_270:
                                 cropHeight = videoFrame.getRotatedWidth();
                                 cropWidth = videoFrame.getRotatedHeight();
