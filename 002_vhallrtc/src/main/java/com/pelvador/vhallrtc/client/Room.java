@@ -117,8 +117,8 @@ public class Room implements SignalingChannel.SignalingChannelRoomDelegate, Clie
     }
 
     /**
-     * The user attributes have no place in the connect request, so they are kept for the streams
-     * this user publishes.
+     * The user attributes have no place in the connect request, so they go with the streams this
+     * user publishes.
      */
     public void connectWithEncodedToken(String token, String attributes) {
         mToken = token;

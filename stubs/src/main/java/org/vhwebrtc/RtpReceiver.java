@@ -1,0 +1,5 @@
+// Stand-in for the WebRTC engine's RtpReceiver; the project only names the type.
+package org.vhwebrtc;
+
+public class RtpReceiver {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC engine's StatsObserver.
+package org.vhwebrtc;
+
+public interface StatsObserver {
+    void onComplete(StatsReport[] reports);
+}
