@@ -45,9 +45,6 @@ public class VideoFrame {
     private final long mTimestampNs;
 
     public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
-        if (rotation % 90 != 0) {
-            throw new IllegalArgumentException("rotation must be a multiple of 90");
-        }
         mBuffer = buffer;
         mRotation = rotation;
         mTimestampNs = timestampNs;
