@@ -99,13 +99,9 @@ public class CaptureTest {
         mRtc.release();
     }
 
-    private static Camera camera(Stream stream) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(stream, "mVideoCapturerAndroid"), "mCamera");
-    }
-
     /** The camera delivers one NV21 frame whose luma is given per pixel. */
     private static void frame(Stream stream, java.util.function.IntBinaryOperator luma) {
-        Camera camera = camera(stream);
+        Camera camera = Device.camera(stream);
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] data = new byte[size.width * size.height * 3 / 2];
         for (int y = 0; y < size.height; y++) {
@@ -144,7 +140,7 @@ public class CaptureTest {
     public void cameraStreamsOpenAsConfiguredAndReportEvents() throws Exception {
         JSONObject config = new JSONObject().put("videoWidth", 320).put("videoHeight", 240).put("videoFps", 30);
         Stream first = mRtc.createLocalStream(config, "first");
-        Camera camera = camera(first);
+        Camera camera = Device.camera(first);
         int[] fps = new int[2];
         camera.getParameters().getPreviewFpsRange(fps);
         assertEquals(320, camera.getParameters().getPreviewSize().width);
@@ -155,8 +151,8 @@ public class CaptureTest {
 
         Stream second = mRtc.createLocalStream(Stream.PelvadorFrameResolutionValue.PelvadorFrameResolution640x480.getValue(), "second", 1);
         assertTrue(shadowOf(camera).isReleased());
-        camera(second).getParameters().getPreviewFpsRange(fps);
-        assertEquals(640, camera(second).getParameters().getPreviewSize().width);
+        Device.camera(second).getParameters().getPreviewFpsRange(fps);
+        assertEquals(640, Device.camera(second).getParameters().getPreviewSize().width);
         assertEquals(15000, fps[1]);
         // No frame for four seconds: the camera counts as frozen.
         frame(second, (x, y) -> 0);
@@ -206,7 +202,7 @@ public class CaptureTest {
         stream.setPublishProportion(Room.VHPublishProportion.PUBLIS_STREAM_16_9);
         frame(stream, (x, y) -> 0);
         assertEquals("640x360", size(view.last()));
-        ShadowCamera.ShadowParameters params = shadowOf(camera(stream).getParameters());
+        ShadowCamera.ShadowParameters params = shadowOf(Device.camera(stream).getParameters());
         params.addSupportedPreviewSize(1280, 720);
         stream.ChangeCarameFormat(1280, 720, 15);
         stream.setPublishProportion(Room.VHPublishProportion.PUBLIS_STREAM_4_3);
@@ -222,7 +218,7 @@ public class CaptureTest {
     @Test
     public void manualFocusFollowsATouchOnTheView() throws Exception {
         Stream stream = mRtc.createLocalStream(Stream.PelvadorFrameResolutionValue.PelvadorFrameResolution640x480.getValue(), "", 1);
-        Camera camera = camera(stream);
+        Camera camera = Device.camera(stream);
         shadowOf(camera.getParameters()).setSupportedFocusModes("auto", "continuous-video");
         VHRenderView view = new VHRenderView(mContext);
         view.layout(0, 0, 640, 480);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.Camera;
 import android.util.Base64;
 
 import com.pelvador.vhallrtc.client.Stream;
@@ -24,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.util.ReflectionHelpers;
 import org.vhwebrtc.VideoFrame;
 
 import stubs.signaling.SignalingServer;
@@ -49,9 +45,7 @@ public class RoomTest {
     @Before
     public void setUp() {
         SignalingServer.reset();
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        Device.frontCamera();
         mRtcA = new PelvadorRTC(RuntimeEnvironment.getApplication(), false);
         mRtcB = new PelvadorRTC(RuntimeEnvironment.getApplication(), false);
         mRtcA.setListener(mEventsA);
@@ -71,13 +65,6 @@ public class RoomTest {
         mRtcA.createLocalStream(Stream.PelvadorFrameResolutionValue.PelvadorFrameResolution320x240.getValue(), "cam", 1);
         mRtcA.publish();
         return (Stream) mEventsA.await("published")[1];
-    }
-
-    /** The camera of a local stream delivers one gray frame. */
-    private static void cameraFrame(Stream stream) {
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(stream, "mVideoCapturerAndroid"), "mCamera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -135,7 +122,7 @@ public class RoomTest {
         assertTrue(((Stream) mEventsB.await("subscribed")[1]).isSubscribe);
         waitFor(() -> null != remote.mediaStream && remote.hasVideo() && remote.hasAudio());
 
-        cameraFrame(published);
+        Device.cameraFrame(published);
         waitFor(() -> !view.frames.isEmpty());
         VideoFrame frame = view.last();
         assertEquals(320, frame.getRotatedWidth() + frame.getRotatedHeight() - 240);
@@ -143,7 +130,7 @@ public class RoomTest {
         Map<String, Long> kbps = new ConcurrentHashMap<>();
         published.startStats((mediaType, rate, stats) -> kbps.put(mediaType, rate));
         for (int i = 0; i < 30; i++) {
-            cameraFrame(published);
+            Device.cameraFrame(published);
             Thread.sleep(100);
         }
         published.stopStats();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.Camera;
-
 import com.pelvador.vhallrtc.client.Stream;
 import com.pelvador.vhallrtc.common.EventDispatcher;
 import com.pelvador.vhallrtc.logreport.LogReport;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The rules the jobs rest on: stream options, signaling message parsing, report URLs and event
@@ -33,9 +30,7 @@ public class RulesTest {
 
     @Test
     public void localStreamOptions() throws Exception {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        Device.frontCamera();
         PelvadorRTC rtc = new PelvadorRTC(RuntimeEnvironment.getApplication(), false);
         Stream stream = rtc.createLocalStream(new JSONObject("{\"frameResolutionType\":9,\"videoWidth\":800,\"numSpatialLayers\":2,\"streamType\":0}"), null);
         assertEquals(800, stream.mVideoWidth);

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -29,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.signaling.SignalingServer;
 
@@ -82,9 +79,7 @@ public class SdkTest {
             exchange.close();
         });
         host.start();
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        Device.frontCamera();
         PelvadorRTC rtc = new PelvadorRTC(mContext, false);
         RoomEvents events = new RoomEvents();
         rtc.setListener(events);
@@ -94,9 +89,8 @@ public class SdkTest {
         Stream stream = rtc.createLocalStream(Stream.PelvadorFrameResolutionValue.PelvadorFrameResolution320x240.getValue(), null, 1);
         rtc.publish();
         events.await("published");
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(stream, "mVideoCapturerAndroid"), "mCamera");
         for (int i = 0; i < 170 && !has(requests, "/monitor k=182506"); i++) {
-            shadowOf(camera).invokePreviewCallback(new byte[camera.getParameters().getPreviewSize().width * camera.getParameters().getPreviewSize().height * 3 / 2]);
+            Device.cameraFrame(stream);
             Thread.sleep(100);
         }
         assertEquals(stream.streamId, events.await("audioLevel")[1]);
