@@ -340,6 +340,18 @@ public class Room implements SignalingChannel.SignalingChannelRoomDelegate, Clie
         return stream;
     }
 
+    /**
+     * Takes a stream out of the room: its report stops and it is no longer subscribed.
+     */
+    private Stream removeRemoteStream(String streamId) {
+        Stream stream = mRemoteStreams.remove(streamId);
+        if (null != stream) {
+            LogReport.instance().streamStop(streamId);
+            stream.isSubscribe = false;
+        }
+        return stream;
+    }
+
     // ----------------------------------------------------------------------------
     // SignalingChannelRoomDelegate
 
@@ -446,14 +458,13 @@ public class Room implements SignalingChannel.SignalingChannelRoomDelegate, Clie
     @Override
     public void onDidInternalStreamRemoved(String streamId, SignalingEvent msg) {
         LogReport.instance().reportLogWithKeyAndStreamId(PelvadorLogReportKey.kDocCloudEvent, streamId, msg.name);
-        Stream stream = mRemoteStreams.remove(streamId);
+        Stream stream = removeRemoteStream(streamId);
         if (null != stream) {
-            LogReport.instance().streamStop(streamId);
+            // The channel keeps no Client for an internal stream, so it is closed here.
             if (null != stream.client) {
                 stream.client.disconnect();
                 stream.client = null;
             }
-            stream.isSubscribe = false;
             if (null != mRoomDelegate) {
                 mRoomDelegate.onDidRemoveInternalStream(this, stream);
             }
@@ -474,10 +485,8 @@ public class Room implements SignalingChannel.SignalingChannelRoomDelegate, Clie
     @Override
     public void onDidRemovedStreamId(String streamId) {
         LogReport.instance().reportLogWithKeyAndStreamId(PelvadorLogReportKey.kRemoteStreamLeaveRoom, streamId);
-        Stream stream = mRemoteStreams.remove(streamId);
+        Stream stream = removeRemoteStream(streamId);
         if (null != stream) {
-            LogReport.instance().streamStop(streamId);
-            stream.isSubscribe = false;
             stream.client = null;
             if (null != mRoomDelegate) {
                 mRoomDelegate.onDidRemoveStream(this, stream);
