@@ -5,15 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Camera;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Bundle;
-import android.os.IBinder;
 import android.view.MotionEvent;
 
 import com.pelvador.beautify.VHBeautifyKit;
@@ -21,7 +14,6 @@ import com.pelvador.vhallrtc.client.Room;
 import com.pelvador.vhallrtc.client.Stream;
 import com.pelvador.vhallrtc.client.VHRenderView;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -239,33 +231,17 @@ public class CaptureTest {
         assertEquals("[true Manual focus mode, true Auto focus mode]", results.toString());
     }
 
-    /** The projection the system hands to an app that the user let record the screen. */
-    private MediaProjection projection(List<String> calls) {
-        IBinder token = (IBinder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IBinder.class, IMediaProjection.class},
-                (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    return method.getName().equals("queryLocalInterface") ? proxy : method.getReturnType() == boolean.class ? (Object) true : null;
-                });
-        Bundle extras = new Bundle();
-        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
-        MediaProjection projection = mContext.getSystemService(MediaProjectionManager.class)
-                .getMediaProjection(Activity.RESULT_OK, new Intent().putExtras(extras));
-        projection.registerCallback(new MediaProjection.Callback() {
-        }, null);
-        return projection;
-    }
-
     @Test
     public void screenStreamsSendTheScreen() throws Exception {
         List<String> firstCalls = new CopyOnWriteArrayList<>();
-        Stream first = mRtc.createScreenLocalStream(projection(firstCalls), "screen", 1);
+        Stream first = mRtc.createScreenLocalStream(Device.screen(mContext, firstCalls), "screen", 1);
         RecordingView view = new RecordingView(mContext);
         first.addRenderView(view);
         await(() -> !view.frames.isEmpty());
         assertEquals("720x1280", size(view.last()));
 
         JSONObject config = new JSONObject().put("videoWidth", 640).put("videoHeight", 360).put("videoFps", 10);
-        Stream second = mRtc.createScreenLocalStream(projection(new CopyOnWriteArrayList<>()), config, "screen");
+        Stream second = mRtc.createScreenLocalStream(Device.screen(mContext, new CopyOnWriteArrayList<>()), config, "screen");
         assertTrue(firstCalls.contains("stop"));
         RecordingView secondView = new RecordingView(mContext);
         second.addRenderView(secondView);

@@ -14,6 +14,7 @@ import com.pelvador.vhallrtc.logreport.LogReport;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -134,7 +135,7 @@ public class RoomTest {
             Thread.sleep(100);
         }
         published.stopStats();
-        assertTrue(kbps.toString(), kbps.containsKey("audio") && kbps.get("video") > 0);
+        assertTrue(kbps.toString(), kbps.containsKey("audio") && kbps.get("video") > 0 && kbps.get("video") <= published.getMaxBitrateKbps());
         Map<String, Long> received = new ConcurrentHashMap<>();
         remote.getSsrcStats((mediaType, rate, stats) -> received.put(mediaType, Long.valueOf(stats.get("bytesReceived"))));
         waitFor(() -> received.containsKey("video") && received.get("video") > 0);
@@ -148,6 +149,24 @@ public class RoomTest {
         assertEquals(200, mEventsB.awaitCode());
         mRtcB.unsubscribeStream(remote);
         assertFalse(((Stream) mEventsB.await("unsubscribed")[1]).isSubscribe);
+    }
+
+    /** Screen frames come in real time; nothing moves Robolectric's clock on here. */
+    @Test
+    public void screenStreamReachesASubscriber() throws Exception {
+        mRtcA.enterRoom(token("r1", "a"), null);
+        mEventsA.await("connect");
+        JSONObject config = new JSONObject("{\"videoWidth\":800,\"videoHeight\":600,\"videoFps\":5}");
+        mRtcA.createScreenLocalStream(Device.screen(RuntimeEnvironment.getApplication(), new CopyOnWriteArrayList<>()), config, "screen");
+        mRtcA.publish();
+        mEventsA.await("published");
+        mRtcB.enterRoom(token("r1", "b"), null);
+        Stream remote = ((ArrayList<Stream>) mEventsB.await("connect")[1]).get(0);
+        CaptureTest.RecordingView view = new CaptureTest.RecordingView(RuntimeEnvironment.getApplication());
+        remote.addRenderView(view);
+        mRtcB.subscribeStream(remote);
+        waitFor(() -> !view.frames.isEmpty());
+        assertEquals(1400, view.last().getRotatedWidth() + view.last().getRotatedHeight());
     }
 
     @Test

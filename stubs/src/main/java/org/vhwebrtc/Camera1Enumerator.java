@@ -22,10 +22,6 @@ public class Camera1Enumerator {
         return facing(deviceName) == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
-    public boolean isBackFacing(String deviceName) {
-        return facing(deviceName) == Camera.CameraInfo.CAMERA_FACING_BACK;
-    }
-
     private static int facing(String deviceName) {
         String[] names = new Camera1Enumerator(false).getDeviceNames();
         for (int i = 0; i < names.length; i++) {

@@ -2,7 +2,6 @@
 package org.vhwebrtc;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class JavaI420Buffer implements VideoFrame.I420Buffer {
     private final int mWidth;
@@ -13,11 +12,9 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     private final int mStrideY;
     private final int mStrideU;
     private final int mStrideV;
-    private final Runnable mReleaseCallback;
-    private final AtomicInteger mRefCount = new AtomicInteger(1);
 
     private JavaI420Buffer(int width, int height, ByteBuffer dataY, int strideY, ByteBuffer dataU, int strideU,
-                           ByteBuffer dataV, int strideV, Runnable releaseCallback) {
+                           ByteBuffer dataV, int strideV) {
         mWidth = width;
         mHeight = height;
         mDataY = dataY.slice();
@@ -26,19 +23,13 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
         mStrideY = strideY;
         mStrideU = strideU;
         mStrideV = strideV;
-        mReleaseCallback = releaseCallback;
-    }
-
-    public static JavaI420Buffer wrap(int width, int height, ByteBuffer dataY, int strideY, ByteBuffer dataU, int strideU,
-                                      ByteBuffer dataV, int strideV, Runnable releaseCallback) {
-        return new JavaI420Buffer(width, height, dataY, strideY, dataU, strideU, dataV, strideV, releaseCallback);
     }
 
     public static JavaI420Buffer allocate(int width, int height) {
         int chromaWidth = (width + 1) / 2;
         int chromaSize = chromaWidth * ((height + 1) / 2);
         return new JavaI420Buffer(width, height, ByteBuffer.allocateDirect(width * height), width,
-                ByteBuffer.allocateDirect(chromaSize), chromaWidth, ByteBuffer.allocateDirect(chromaSize), chromaWidth, null);
+                ByteBuffer.allocateDirect(chromaSize), chromaWidth, ByteBuffer.allocateDirect(chromaSize), chromaWidth);
     }
 
     @Override
@@ -87,16 +78,13 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
         return this;
     }
 
+    // The planes are plain ByteBuffers that the garbage collector frees: nothing to count.
     @Override
     public void retain() {
-        mRefCount.incrementAndGet();
     }
 
     @Override
     public void release() {
-        if (mRefCount.decrementAndGet() == 0 && null != mReleaseCallback) {
-            mReleaseCallback.run();
-        }
     }
 
     @Override

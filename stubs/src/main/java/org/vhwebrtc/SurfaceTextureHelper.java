@@ -1,12 +1,14 @@
-// Stand-in for the WebRTC engine's SurfaceTextureHelper: only its capture thread and handler, no GL.
+// Stand-in for the WebRTC engine's SurfaceTextureHelper: its capture thread and handler, and a SurfaceTexture on a texture id of its own, no GL.
 package org.vhwebrtc;
 
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.HandlerThread;
 
 public class SurfaceTextureHelper {
     private final HandlerThread mThread;
     private final Handler mHandler;
+    private final SurfaceTexture mSurfaceTexture = new SurfaceTexture(1);
 
     private SurfaceTextureHelper(String threadName) {
         mThread = new HandlerThread(threadName);
@@ -20,6 +22,10 @@ public class SurfaceTextureHelper {
 
     public Handler getHandler() {
         return mHandler;
+    }
+
+    public SurfaceTexture getSurfaceTexture() {
+        return mSurfaceTexture;
     }
 
     public void dispose() {

@@ -58,13 +58,8 @@ public class ShadowSignalingChannel {
     }
 
     @Implementation
-    protected void SendSdpMessage(String type, String msg, Object callback) {
-        SendMessage(type, msg, callback);
-    }
-
-    @Implementation
     protected static void EnabledebugLog(boolean enable) {
-        LogManager.isDebug = enable;
+        // The native library's own debug log: this shadow has none.
     }
 
     /**

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.pelvador.vhallrtc.common.LogManager;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +42,7 @@ public class VHCameraCapturer implements CameraVideoCapturer {
     private String mCameraName;
     private Context mContext;
     private Handler mHandler;
+    private SurfaceTextureHelper mSurfaceTextureHelper;
     private CapturerObserver mObserver;
     private volatile Camera mCamera;
     private int mWidth;
@@ -74,6 +76,7 @@ public class VHCameraCapturer implements CameraVideoCapturer {
 
     @Override
     public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver) {
+        mSurfaceTextureHelper = surfaceTextureHelper;
         mHandler = surfaceTextureHelper.getHandler();
         mContext = context;
         mObserver = capturerObserver;
@@ -316,8 +319,9 @@ public class VHCameraCapturer implements CameraVideoCapturer {
                 mCamera.addCallbackBuffer(new byte[frameSize]);
             }
             mCamera.setPreviewCallbackWithBuffer(this::onPreviewFrame);
+            mCamera.setPreviewTexture(mSurfaceTextureHelper.getSurfaceTexture());
             mCamera.startPreview();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             LogManager.e(mTAG, "open " + mCameraName + " failed: " + e);
             if (null != mCamera) {
                 mCamera.release();
