@@ -6,30 +6,24 @@ import java.nio.ByteBuffer;
 public class JavaI420Buffer implements VideoFrame.I420Buffer {
     private final int mWidth;
     private final int mHeight;
+    private final int mChromaStride;
     private final ByteBuffer mDataY;
     private final ByteBuffer mDataU;
     private final ByteBuffer mDataV;
-    private final int mStrideY;
-    private final int mStrideU;
-    private final int mStrideV;
 
-    private JavaI420Buffer(int width, int height, ByteBuffer dataY, int strideY, ByteBuffer dataU, int strideU,
-                           ByteBuffer dataV, int strideV) {
+    // Planes without padding: a row of Y is the width, a row of U or V half of it, rounded up.
+    private JavaI420Buffer(int width, int height) {
         mWidth = width;
         mHeight = height;
-        mDataY = dataY.slice();
-        mDataU = dataU.slice();
-        mDataV = dataV.slice();
-        mStrideY = strideY;
-        mStrideU = strideU;
-        mStrideV = strideV;
+        mChromaStride = (width + 1) / 2;
+        int chromaSize = mChromaStride * ((height + 1) / 2);
+        mDataY = ByteBuffer.allocateDirect(width * height);
+        mDataU = ByteBuffer.allocateDirect(chromaSize);
+        mDataV = ByteBuffer.allocateDirect(chromaSize);
     }
 
     public static JavaI420Buffer allocate(int width, int height) {
-        int chromaWidth = (width + 1) / 2;
-        int chromaSize = chromaWidth * ((height + 1) / 2);
-        return new JavaI420Buffer(width, height, ByteBuffer.allocateDirect(width * height), width,
-                ByteBuffer.allocateDirect(chromaSize), chromaWidth, ByteBuffer.allocateDirect(chromaSize), chromaWidth);
+        return new JavaI420Buffer(width, height);
     }
 
     @Override
@@ -59,17 +53,17 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
 
     @Override
     public int getStrideY() {
-        return mStrideY;
+        return mWidth;
     }
 
     @Override
     public int getStrideU() {
-        return mStrideU;
+        return mChromaStride;
     }
 
     @Override
     public int getStrideV() {
-        return mStrideV;
+        return mChromaStride;
     }
 
     @Override
@@ -97,11 +91,11 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
                                        int scaleWidth, int scaleHeight) {
         JavaI420Buffer out = allocate(scaleWidth, scaleHeight);
         scalePlane(src.getDataY(), src.getStrideY(), cropX, cropY, cropWidth, cropHeight,
-                out.mDataY, out.mStrideY, scaleWidth, scaleHeight);
+                out.mDataY, out.mWidth, scaleWidth, scaleHeight);
         int cropX2 = cropX / 2, cropY2 = cropY / 2, cropW2 = (cropWidth + 1) / 2, cropH2 = (cropHeight + 1) / 2;
         int scaleW2 = (scaleWidth + 1) / 2, scaleH2 = (scaleHeight + 1) / 2;
-        scalePlane(src.getDataU(), src.getStrideU(), cropX2, cropY2, cropW2, cropH2, out.mDataU, out.mStrideU, scaleW2, scaleH2);
-        scalePlane(src.getDataV(), src.getStrideV(), cropX2, cropY2, cropW2, cropH2, out.mDataV, out.mStrideV, scaleW2, scaleH2);
+        scalePlane(src.getDataU(), src.getStrideU(), cropX2, cropY2, cropW2, cropH2, out.mDataU, out.mChromaStride, scaleW2, scaleH2);
+        scalePlane(src.getDataV(), src.getStrideV(), cropX2, cropY2, cropW2, cropH2, out.mDataV, out.mChromaStride, scaleW2, scaleH2);
         return out;
     }
 
