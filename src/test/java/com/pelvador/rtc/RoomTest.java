@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.pelvador.vhallrtc.client.SignalingChannel;
 import com.pelvador.vhallrtc.client.Stream;
 import com.pelvador.vhallrtc.logreport.LogReport;
 
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.vhwebrtc.VideoFrame;
 
 import stubs.signaling.SignalingServer;
@@ -149,6 +152,24 @@ public class RoomTest {
         assertEquals(200, mEventsB.awaitCode());
         mRtcB.unsubscribeStream(remote);
         assertFalse(((Stream) mEventsB.await("unsubscribed")[1]).isSubscribe);
+    }
+
+    /** The server relays a peer's offer (peer to peer): B answers it, and the connection comes up. */
+    @Test
+    public void aPeerOfferIsAnswered() throws Exception {
+        Stream published = publishedByA();
+        mRtcB.enterRoom(token("r1", "b"), null);
+        mEventsB.await("connect");
+        SignalingChannel channel = ReflectionHelpers.getField(ReflectionHelpers.getField(mRtcB, "mRoom"), "mSignalingChannel");
+        String offer = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:video\r\n"
+                + "a=sendonly\r\na=msid:peer v0\r\na=ssrc:4242 cname:peer\r\n";
+        JSONObject event = new JSONObject().put("streamId", published.streamId).put("peerSocket", "a")
+                .put("mess", new JSONObject().put("type", "offer").put("sdp", offer));
+        ReflectionHelpers.callInstanceMethod(channel, "emit", ClassParameter.from(String.class, SignalingChannel.SignalingMessagePelvador),
+                ClassParameter.from(String.class, event.toString()));
+        Map<String, Object> peers = ReflectionHelpers.getField(channel, "mStreamSignalingDelegates");
+        waitFor(() -> null != peers.get(published.streamId + "a")
+                && "VHClientStateConnected".equals(String.valueOf(ReflectionHelpers.<Object>getField(peers.get(published.streamId + "a"), "mState"))));
     }
 
     /** Screen frames come in real time; nothing moves Robolectric's clock on here. */

@@ -209,6 +209,11 @@ public class PeerConnection {
         post(() -> observer.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, offer(constraints))));
     }
 
+    // An answer lists the same as an offer would.
+    public void createAnswer(final SdpObserver observer, final MediaConstraints constraints) {
+        post(() -> observer.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, offer(constraints))));
+    }
+
     // The local streams' tracks per kind (sendrecv when the constraints also ask to receive it, else
     // sendonly), and recvonly m-lines for kinds asked for but not sent.
     private String offer(MediaConstraints constraints) {

@@ -249,9 +249,18 @@ public class SignalingServer {
 
     /**
      * Offers get an answer, then "ready"; a publisher's first ready publishes its stream to the
-     * room. Mute and dual updates go through "updatestream".
+     * room. Mute and dual updates go through "updatestream". A message for a peer socket (a user
+     * id here) is relayed to that user, with the sender as its peer socket.
      */
     private JSONObject signaling(User user, JSONObject in) throws Exception {
+        String peer = in.optString("peerSocket");
+        if (!peer.isEmpty()) {
+            User to = user.room.users.get(peer);
+            check(null != to, 404, "no peer " + peer + " in the room");
+            JSONObject relayed = new JSONObject().put("streamId", in.opt("streamId")).put("peerSocket", user.id()).put("mess", in.get("msg"));
+            post(() -> to.channel.emitEvent(SignalingChannel.SignalingMessagePelvador, relayed.toString()));
+            return null;
+        }
         StreamState stream = stream(user, in.optString("streamId"), false);
         boolean own = user == stream.owner;
         check(own || user.subscribed.containsKey(stream.id), 404, "stream " + stream.id + " is neither published nor subscribed here");

@@ -262,8 +262,8 @@ class Client extends SignalingChannel.VHSignalingChannelDelegate{
             if (mDelegate != null) {
                 mDelegate.onDidCreatePeerConnection(this, mPeerConnection, streamId);
             }
-            // With a peer socket id the subscriber creates no offer of its own. It only applies
-            // any offer and candidates already queued.
+            // With a peer socket id the subscriber creates no offer of its own. It applies any
+            // offer and candidates already queued, and answers the offer.
             if (mPeerSocketId != null) {
                 drainMessageQueueIfReady();
             }
@@ -389,10 +389,10 @@ class Client extends SignalingChannel.VHSignalingChannelDelegate{
     private void processSignalingMessage(SignalingMessage message) {
         switch (message.type) {
             // Offers and answers are both applied as the remote description. The delegate hears of
-            // either one through onRecvAnswer.
+            // either one through onRecvAnswer. An offer from a peer is then answered.
             case kVHSignalingMessageTypeOffer:
             case kVHSignalingMessageTypeAnswer: {
-                SessionDescriptionMessage sdpMessage = (SessionDescriptionMessage) message;
+                final SessionDescriptionMessage sdpMessage = (SessionDescriptionMessage) message;
                 if (mDelegate != null) {
                     mDelegate.onRecvAnswer(this, streamId, sdpMessage.getSessionDescription().description);
                 }
@@ -405,6 +405,31 @@ class Client extends SignalingChannel.VHSignalingChannelDelegate{
                     @Override
                     public void onSetSuccess() {
                         LogManager.d(mTag, "onSetSuccess");
+                        if (sdpMessage.getSessionDescription().type == SessionDescription.Type.OFFER) {
+                            mPeerConnection.createAnswer(new SdpObserver() {
+                                @Override
+                                public void onCreateSuccess(SessionDescription sessionDescription) {
+                                    LogManager.d(mTag, "Answer SessionDescription Success");
+                                    didCreateSessionDescription(new SessionDescriptionMessage.VHSessionDescription(
+                                            sessionDescription.type, sessionDescription.description, 1), null);
+                                }
+
+                                @Override
+                                public void onSetSuccess() {
+
+                                }
+
+                                @Override
+                                public void onCreateFailure(String s) {
+                                    didCreateSessionDescription(null, s);
+                                }
+
+                                @Override
+                                public void onSetFailure(String s) {
+
+                                }
+                            }, defaultAnswerConstraints());
+                        }
                     }
 
                     @Override

@@ -1299,7 +1299,7 @@ public class SignalingChannel extends EventDispatcher {
                     // The delegate sees the message before onDidOpenChannel and onReadyToSubscribe
                     // are called for it.
                     signalingDelegate.onDidReceiveMessage(message);
-                    if (socketEvent.mType.equals(SignalingMessagePeer)) {
+                    if (socketEvent.mType.equals(SignalingMessagePelvador)) {
                         // Only an offer that carries a peer socket id opens the channel and starts
                         // the subscribe side for that peer.
                         if (message.peerSocketId != null && message.type == SignalingMessageType.kVHSignalingMessageTypeOffer) {

@@ -71,7 +71,7 @@ class SignalingEvent {
             userId = user.optString("id");
         }
 
-		peerSocketId = Tool.objectToString(msg.opt(kEventKeyId));
+		peerSocketId = Tool.objectToString(msg.opt(kEventKeyPeerSocketId));
 		
 		attributes = msg.optJSONObject(kEventKeyAttributes);
 		updateAttribute = msg.optJSONObject(kEventKeyUpdatedAttributes);
