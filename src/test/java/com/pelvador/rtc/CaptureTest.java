@@ -191,15 +191,24 @@ public class CaptureTest {
         assertEquals(50, lumaAt(view.last(), 0, 0));
         stream.setEnableBeautify(false);
 
+        // 16:9 out of 4:3 crops the middle rows and scales nothing.
         stream.setPublishProportion(Room.VHPublishProportion.PUBLIS_STREAM_16_9);
-        frame(stream, (x, y) -> 0);
+        frame(stream, (x, y) -> y);
         assertEquals("640x360", size(view.last()));
+        assertEquals(60, lumaAt(view.last(), 0, 0));
         ShadowCamera.ShadowParameters params = shadowOf(Device.camera(stream).getParameters());
         params.addSupportedPreviewSize(1280, 720);
         stream.ChangeCarameFormat(1280, 720, 15);
         stream.setPublishProportion(Room.VHPublishProportion.PUBLIS_STREAM_4_3);
-        frame(stream, (x, y) -> 0);
+        frame(stream, (x, y) -> x / 8);
         assertEquals("1280x960", size(view.last()));
+        assertEquals(20, lumaAt(view.last(), 0, 0));
+        // The back camera's frames are turned by 90 degrees.
+        assertTrue(stream.switchCamera());
+        stream.setPublishProportion(Room.VHPublishProportion.PUBLIS_STREAM_16_9);
+        frame(stream, (x, y) -> 0);
+        assertEquals(90, view.last().getRotation());
+        assertEquals("640x360", size(view.last()));
 
         stream.removeRenderView(view);
         int seen = view.frames.size();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvador.vhallrtc.client.Stream;
+import com.pelvador.vhallrtc.client.VHRenderView;
 import com.pelvador.vhallrtc.common.EventDispatcher;
 import com.pelvador.vhallrtc.logreport.LogReport;
 import com.pelvador.vhallrtc.message.ICECandidateMessage;
@@ -44,6 +45,16 @@ public class RulesTest {
         assertFalse(stream.hasAudio());
         assertTrue(stream.hasVideo());
         rtc.release();
+    }
+
+    /** A remote stream may come without a user object, and lose its views before its media comes. */
+    @Test
+    public void remoteStreamWithoutUserOrMedia() throws Exception {
+        Stream stream = new Stream("1", new JSONObject("{\"user\":null,\"attributes\":\"cam\"}"), null);
+        assertEquals("cam", stream.getAttributes());
+        stream.addRenderView(new VHRenderView(RuntimeEnvironment.getApplication()));
+        stream.removeAllRenderView();
+        assertTrue(stream.getRenderViews().isEmpty());
     }
 
     @Test

@@ -275,7 +275,7 @@ public class Stream {
             }
             // Remote streams start with dual set to 0.
             streamOption.put(kDualKey,0);
-            if (streamData.has("user")) {
+            if (null != streamData.optJSONObject("user")) {
                 userDic = new JSONObject(streamData.optJSONObject("user").toString());
             }
             if (streamData.has(kStreamOptionStreamType)) {
@@ -680,9 +680,11 @@ public class Stream {
     public synchronized void removeAllRenderView() {
         if (mRenderViews != null && mRenderViews.size() > 0) {
             for (VHRenderView renderView : mRenderViews) {
-                for (VideoTrack videoTrack : mediaStream.videoTracks) {
-                    renderView.clearImage();
-                    videoTrack.removeSink(renderView);
+                if (mediaStream != null) {
+                    for (VideoTrack videoTrack : mediaStream.videoTracks) {
+                        renderView.clearImage();
+                        videoTrack.removeSink(renderView);
+                    }
                 }
                 renderView.stream = null;
             }
@@ -1160,11 +1162,14 @@ public class Stream {
                             }
                         }
 
-                        // The crop rectangle always starts at the frame origin and spans the whole
-                        // rotation-adjusted size, so only scaling changes the shape. The new
-                        // buffer is wrapped with the original rotation and timestamp, so
-                        // downstream timing and orientation match the unscaled path.
-                        VideoFrame.Buffer f = videoFrame.getBuffer().cropAndScale(0, 0, cropWidth, cropHeight, scaledWidth, scaledHeight);
+                        // The largest centred area of the scaled shape is cropped and then scaled,
+                        // so the picture keeps its proportions. The new buffer is wrapped with
+                        // the original rotation and timestamp, so downstream timing and
+                        // orientation match the unscaled path.
+                        int areaWidth = MEMALIGN(Math.min(cropWidth, cropHeight * scaledWidth / scaledHeight), 2);
+                        int areaHeight = MEMALIGN(Math.min(cropHeight, cropWidth * scaledHeight / scaledWidth), 2);
+                        VideoFrame.Buffer f = videoFrame.getBuffer().cropAndScale(MEMALIGN((cropWidth - areaWidth) / 2, 2),
+                                MEMALIGN((cropHeight - areaHeight) / 2, 2), areaWidth, areaHeight, scaledWidth, scaledHeight);
                         VideoFrame vf = new VideoFrame(f, videoFrame.getRotation(), videoFrame.getTimestampNs());
                         videoSource.getCapturerObserver().onFrameCaptured(vf);
                         // The wrapping frame is created here, so this method releases it after
