@@ -11,9 +11,11 @@ import android.view.MotionEvent;
 
 import com.pelvador.beautify.VHBeautifyKit;
 import com.pelvador.vhallrtc.client.Room;
+import com.pelvador.vhallrtc.client.ScreenRecorder;
 import com.pelvador.vhallrtc.client.Stream;
 import com.pelvador.vhallrtc.client.VHRenderView;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -256,5 +258,27 @@ public class CaptureTest {
         second.addRenderView(secondView);
         await(() -> !secondView.frames.isEmpty());
         assertEquals("360x640", size(secondView.last()));
+
+        // Turns of the screen restart the capture while a slow view holds a frame; one resend
+        // thread goes on.
+        second.addRenderView(new VHRenderView(mContext) {
+            @Override
+            public void onFrame(VideoFrame frame) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        ScreenRecorder recorder = ReflectionHelpers.getField(second, "mScreenRecorder");
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(100);
+            recorder.changeCaptureFormat(640, 360, 10);
+        }
+        Thread.sleep(1000);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                frame -> frame.getClassName().startsWith(ScreenRecorder.class.getName() + "$") && frame.getMethodName().equals("run"))
+                && Arrays.stream(stack).noneMatch(frame -> frame.getClassName().equals("java.util.TimerThread"))).count());
     }
 }

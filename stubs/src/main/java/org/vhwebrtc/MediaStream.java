@@ -28,4 +28,16 @@ public class MediaStream {
     public boolean removeTrack(VideoTrack track) {
         return videoTracks.remove(track);
     }
+
+    // Disposes the tracks still in the stream.
+    public void dispose() {
+        for (MediaStreamTrack track : audioTracks) {
+            track.dispose();
+        }
+        for (MediaStreamTrack track : videoTracks) {
+            track.dispose();
+        }
+        audioTracks.clear();
+        videoTracks.clear();
+    }
 }

@@ -19,4 +19,10 @@ public class MediaStreamTrack {
         mEnabled = enable;
         return true;
     }
+
+    // A disposed track carries nothing more.
+    public void dispose() {
+        mEnabled = false;
+        mSenders.clear();
+    }
 }

@@ -321,6 +321,10 @@ class Client extends SignalingChannel.VHSignalingChannelDelegate{
                     return;
                 }
                 LogManager.d(mTag, "did create a session description.");
+                // disconnect() may have run while the description was being created.
+                if (mPeerConnection == null) {
+                    return;
+                }
                 mPeerConnection.setLocalDescription(new SdpObserver() {
                     @Override
                     public void onCreateSuccess(SessionDescription sessionDescription) {

@@ -53,7 +53,7 @@ public class ScreenRecorder implements VideoCapturer {
     private int mOrientation;
 
     //停止录制开关
-    private AtomicBoolean mQuit = new AtomicBoolean(false);
+    private volatile AtomicBoolean mQuit = new AtomicBoolean(false);
     //显示窗
     private VirtualDisplay mVirtualDisplay=null;
     // 源视频数据，从image中得到的数据
@@ -171,21 +171,27 @@ public class ScreenRecorder implements VideoCapturer {
                 timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        myrun();
+                        // A stop waits for a running poll, so the reader is not closed under it.
+                        synchronized (stateLock) {
+                            myrun();
+                        }
                     }
                 };
                 mStatsTimer.schedule(timerTask, period, period);
             }
         }
 
-        mQuit.set(false);
+        // Each start has its own flag, so that a stop ends this start's resend thread even when
+        // a restart follows at once.
+        mQuit = new AtomicBoolean(false);
+        final AtomicBoolean quit = mQuit;
 
         // 画面长时间无变化时，重复发送最后一帧
         Thread captures = new Thread(new Runnable() {
             public void run() {
                 long preTS=0;
                 long intervalTS=120;
-                while (!mQuit.get()) {
+                while (!quit.get()) {
 
                     long startTS=System.currentTimeMillis();
                     if(preTS==0){
@@ -196,15 +202,18 @@ public class ScreenRecorder implements VideoCapturer {
                     // over 500 ms.
                     if(startTS-(mLastSendTSMs)>500)
                     {
-                        if (capturerObserver != null) {
-                            final long captureTimeNs =
-                                    TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime());
-                            VideoFrame.Buffer buf =  new NV21Buffer(outputData, mWidth, mHeight, null);
-                            VideoFrame frame = new VideoFrame(buf, 0 /* rotation */, captureTimeNs);
-                            if(capturerObserver !=null){
-                                capturerObserver.onFrameCaptured(frame);
+                        // Sent under stateLock, which polls hold while they convert into outputData.
+                        synchronized (stateLock) {
+                            if (capturerObserver != null) {
+                                final long captureTimeNs =
+                                        TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime());
+                                VideoFrame.Buffer buf =  new NV21Buffer(outputData, mWidth, mHeight, null);
+                                VideoFrame frame = new VideoFrame(buf, 0 /* rotation */, captureTimeNs);
+                                if(capturerObserver !=null){
+                                    capturerObserver.onFrameCaptured(frame);
+                                }
+                                frame.release();
                             }
-                            frame.release();
                         }
                     }
                     long diffTS = startTS - preTS;
@@ -216,7 +225,7 @@ public class ScreenRecorder implements VideoCapturer {
                         try {
                             waitTime = Math.max(waitTime, 50);
                             // stopCapture notifies mMutex so this wait ends early and the loop
-                            // sees mQuit.
+                            // sees its stop flag.
                             mMutex.wait(waitTime);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -237,8 +246,9 @@ public class ScreenRecorder implements VideoCapturer {
      * one is ready.
      */
     public void myrun() {
+        Image img = null;
         try {
-            Image img = mImgReader.acquireLatestImage();
+            img = mImgReader.acquireLatestImage();
             if (img == null) {
                 return;
             }
@@ -275,7 +285,7 @@ public class ScreenRecorder implements VideoCapturer {
 
 
             // outputData is also read by the resend thread, which sends whatever this call last
-            // wrote.
+            // wrote, under the same lock.
             SignalingChannel.ConvertABGR8888ToYUV420SP(inputData,outputData,width,height);
 
             final long captureTimeNs =
@@ -295,10 +305,13 @@ public class ScreenRecorder implements VideoCapturer {
                 // orientation.
                 mHandler.post(vhrun);
             }
-
-            img.close();
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            // Closed on every path, as the reader holds only a few images.
+            if (img != null) {
+                img.close();
+            }
         }
 
       }

@@ -12,7 +12,7 @@ import com.pelvador.vhallrtc.message.SignalingMessage;
 import com.pelvador.vhallrtc.message.SignalingMessageType;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,12 +43,12 @@ public class SignalingChannel extends EventDispatcher {
      * Maps the key from keyForDelegate(streamId, peerSocketId) to the delegate handling that
      * stream or peer.
      */
-    private HashMap<String, VHSignalingChannelDelegate> mStreamSignalingDelegates = new HashMap<String, VHSignalingChannelDelegate>();
+    private ConcurrentHashMap<String, VHSignalingChannelDelegate> mStreamSignalingDelegates = new ConcurrentHashMap<String, VHSignalingChannelDelegate>();
     /**
      * Holds outgoing signaling messages per delegate key until drainMessageQueue sends them. The
      * key must match the one in mStreamSignalingDelegates.
      */
-    private HashMap<String, ArrayList<SignalingMessage>> mOutMessagesQueues = new HashMap<String, ArrayList<SignalingMessage>>();
+    private ConcurrentHashMap<String, ArrayList<SignalingMessage>> mOutMessagesQueues = new ConcurrentHashMap<String, ArrayList<SignalingMessage>>();
 
     /**
      * Per-stream handler. streamId and peerSocketId together form its registry key, so both must
@@ -216,8 +216,8 @@ public class SignalingChannel extends EventDispatcher {
      * this return value.
      */
     public boolean connect(String token) {
-        mStreamSignalingDelegates = new HashMap<String, VHSignalingChannelDelegate>();
-        mOutMessagesQueues = new HashMap<String, ArrayList<SignalingMessage>>();
+        mStreamSignalingDelegates = new ConcurrentHashMap<String, VHSignalingChannelDelegate>();
+        mOutMessagesQueues = new ConcurrentHashMap<String, ArrayList<SignalingMessage>>();
         int ret = Connect(token, tokenCallback);
         // Only a native result of 0 counts as success.
         if (ret == 0) {
@@ -490,7 +490,7 @@ public class SignalingChannel extends EventDispatcher {
                                     signalingDelegate.onClosePeerConnection(SignalingChannel.this, streamId);
                                 }
                                 removeSignalingDelegateForKey(key);
-                                if (clientDelegate != null) {
+                                if (clientDelegate != null && clientDelegate != signalingDelegate) {
                                     clientDelegate.onClosePeerConnection(SignalingChannel.this, clientDelegate.streamId);
                                 }
                                 if (mDeleagte != null) {

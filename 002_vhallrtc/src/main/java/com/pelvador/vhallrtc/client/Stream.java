@@ -753,6 +753,7 @@ public class Stream {
 
     @TargetApi(21)
     public void dispose() {
+        stopStats();
 
         // Capture is stopped before each capturer is disposed. The SurfaceTextureHelper is
         // disposed last because both capturers deliver frames through it.
@@ -773,6 +774,7 @@ public class Stream {
 
         removeVideoTracks();
         if (mediaStream!=null) {
+            mediaStream.dispose();
         }
         if (mSurfaceTextureHelper!=null) {
             mSurfaceTextureHelper.dispose();
@@ -1265,6 +1267,7 @@ public class Stream {
         }
         for (VideoTrack localTrack : mediaStream.videoTracks) {
             mediaStream.removeTrack(localTrack);
+            localTrack.dispose();
         }
     }
 
@@ -1274,6 +1277,7 @@ public class Stream {
         }
         for (AudioTrack localTrack : mediaStream.audioTracks) {
             mediaStream.removeTrack(localTrack);
+            localTrack.dispose();
         }
     }
 
