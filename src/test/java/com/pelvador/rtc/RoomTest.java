@@ -12,10 +12,16 @@ import com.pelvador.vhallrtc.client.SignalingChannel;
 import com.pelvador.vhallrtc.client.Stream;
 import com.pelvador.vhallrtc.logreport.LogReport;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -268,15 +274,37 @@ public class RoomTest {
         assertFalse(mEventsA.has("reconnect"));
     }
 
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
     @Test
     public void dataReportStartsAndStopsStreamReports() throws Exception {
-        mRtcA.setDataReport(new JSONObject("{\"host\":\"http://127.0.0.1:9/report\",\"bu\":3}"));
-        assertEquals("http://127.0.0.1:9/monitor", LogReport.instance().reportMonitorUrl);
+        List<String> reported = new CopyOnWriteArrayList<>();
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", exchange -> {
+            reported.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestURI().getQuery().split("&")[0]);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        host.start();
+        String url = "http://127.0.0.1:" + host.getAddress().getPort();
+        mRtcA.setDataReport(new JSONObject().put("host", url + "/report").put("bu", 3));
+        assertEquals(url + "/monitor", LogReport.instance().reportMonitorUrl);
         assertEquals(3, LogReport.instance().bu);
+        // Refused outside a room, and reported as a failure.
+        mRtcA.setRoomBroadCastBackgroundImage("https://example.invalid/bg.png", 1, mEventsA.finish());
+        assertEquals(401, mEventsA.awaitCode());
+        waitFor(() -> reported.contains("/monitor k=184208"));
+
+        Set<Thread> timers = timerThreads();
         Stream published = publishedByA();
         assertTrue(LogReport.instance().mStreamLogReportDic.containsKey(published.streamId));
         mRtcA.unpublish();
         mEventsA.await("unpublished");
         assertFalse(LogReport.instance().mStreamLogReportDic.containsKey(published.streamId));
+        // The stream's report timers end with it.
+        waitFor(() -> timers.containsAll(timerThreads()));
+        host.stop(0);
     }
 }

@@ -9,11 +9,13 @@ import com.pelvador.vhallrtc.client.Stream;
 import com.pelvador.vhallrtc.client.VHRenderView;
 import com.pelvador.vhallrtc.common.EventDispatcher;
 import com.pelvador.vhallrtc.logreport.LogReport;
+import com.pelvador.vhallrtc.logreport.StreamLogReport;
 import com.pelvador.vhallrtc.message.ICECandidateMessage;
 import com.pelvador.vhallrtc.message.SignalingMessage;
 import com.pelvador.vhallrtc.message.SignalingMessageType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The rules the jobs rest on: stream options, signaling message parsing, report URLs and event
@@ -86,6 +90,18 @@ public class RulesTest {
         assertEquals("", LogReport.md5(""));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", LogReport.md5("abc"));
         assertFalse(report.setLogDataInfo(null));
+    }
+
+    /** Thumbnails: the chroma planes interleave into pairs, and a frame at 90 degrees turns clockwise. */
+    @Test
+    public void thumbnailConversions() {
+        StreamLogReport report = new StreamLogReport();
+        // 2x4 I420: Y 0 to 7, U 10 11, V 20 21.
+        byte[] frame = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 20, 21};
+        ReflectionHelpers.callInstanceMethod(report, "Planar2SemiPlanar", ClassParameter.from(byte[].class, frame),
+                ClassParameter.from(int.class, 2), ClassParameter.from(int.class, 4));
+        assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 10, 20, 11, 21]", Arrays.toString(frame));
+        assertEquals("[6, 4, 2, 0, 7, 5, 3, 1, 11, 21, 10, 20]", Arrays.toString(report.rotateYUV420SP90(frame, 2, 4)));
     }
 
     @Test

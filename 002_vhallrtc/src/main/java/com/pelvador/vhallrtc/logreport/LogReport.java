@@ -116,7 +116,7 @@ public class LogReport {
         kStartRoomBroadCastFail(184204),//发起混流回调 失败
         kStopRoomBroadCastFail(184205),//取消混流回调 失败
         kRoomBroadCastMixOptionFail(184206),//混流类型设置回调 失败
-        kStopRoomBroadCastBackgroundImageFail(182215);//设置混流统一背景回调 失败
+        kStopRoomBroadCastBackgroundImageFail(184208);//设置混流统一背景回调 失败
         private int _value;
 
         PelvadorLogReportKey(int value) {
@@ -212,7 +212,7 @@ public class LogReport {
     /**
      * Increments before returning, so the first report carries id 1.
      */
-    long getLogId() {
+    synchronized long getLogId() {
         mLogId++;
         return mLogId;
     }

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -346,10 +347,12 @@ public class StreamLogReport{
      */
     void SemiPlanar2Planar(byte[] inpicture, int width, int height) {
         int planar = width * height;
+        // Read from a copy of the pairs, as the second quarter-plane overwrites pairs not yet read.
+        byte[] pairs = Arrays.copyOfRange(inpicture, planar, planar * 3 / 2);
 
         for (int i = 0; i < planar / 4; i++) {
-            inpicture[planar + planar / 4 + i] = inpicture[planar + (i * 2) + 1];
-            inpicture[planar + i] = inpicture[planar + (i * 2)];
+            inpicture[planar + planar / 4 + i] = pairs[(i * 2) + 1];
+            inpicture[planar + i] = pairs[(i * 2)];
         }
     }
 
@@ -359,9 +362,11 @@ public class StreamLogReport{
      */
     void Planar2SemiPlanar(byte[] inPicture, int width, int height) {
         int planar = width * height;
+        // Read from a copy of the chroma, as the pairs overwrite quarter-plane bytes not yet read.
+        byte[] chroma = Arrays.copyOfRange(inPicture, planar, planar * 3 / 2);
         for (int i = 0; i < planar / 4; i++) {
-            inPicture[planar + i * 2] = inPicture[planar + i];
-            inPicture[planar + i * 2 + 1] = inPicture[planar + planar / 4 + i];
+            inPicture[planar + i * 2] = chroma[i];
+            inPicture[planar + i * 2 + 1] = chroma[planar / 4 + i];
         }
 
     }
@@ -423,7 +428,7 @@ public class StreamLogReport{
         int count = 0;
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {
-                yuv[count++] = src[width * (j + 1) - 1 + i];
+                yuv[count++] = src[width * (height - 1 - j) + i];
             }
         }
 
@@ -432,7 +437,7 @@ public class StreamLogReport{
             int len = height>>1;
             int index = 0;
             for (int j = 0; j < len; j++) {
-                index = wh + width * j + i;
+                index = wh + width * (len - 1 - j) + i;
                 yuv[count] = src[index ];
                 yuv[count + 1] = src[index + 1];
                 count += 2;
@@ -593,9 +598,9 @@ public class StreamLogReport{
         int n = 0;
         for (m = 0; m < h / 2; m++) {
             for (n = 0; n < w / 2; n++) {
-                byte tmp = bufferVU.array()[0];
-                bufferVU.array()[0] = bufferVU.array()[1];
-                bufferVU.array()[1] = tmp;
+                byte tmp = bufferVU.array()[total];
+                bufferVU.array()[total] = bufferVU.array()[total + 1];
+                bufferVU.array()[total + 1] = tmp;
                 total = total + 2;
                 bufferVU = ByteBuffer.wrap(data, 0, total);
             }
@@ -630,6 +635,10 @@ public class StreamLogReport{
         if (mStatsTimer != null) {
             mStatsTimer.cancel();
             mStatsTimer = null;
+        }
+        if (mInfoStatsTimer != null) {
+            mInfoStatsTimer.cancel();
+            mInfoStatsTimer = null;
         }
         if (timerTask != null) {
             timerTask.cancel();
@@ -890,8 +899,8 @@ public class StreamLogReport{
                                 if (mAudioSSRC.containsKey("audioInputLevel")) {
                                     tokenDic.put("a_level", mAudioSSRC.get("audioInputLevel"));
                                 }
-                                if (mAudioSSRC.containsKey("audioInputLevel")) {
-                                    tokenDic.put("a_level", mAudioSSRC.get("audioInputLevel"));
+                                if (mAudioSSRC.containsKey("audioOutputLevel")) {
+                                    tokenDic.put("a_level", mAudioSSRC.get("audioOutputLevel"));
                                 }
                                 tokenDic.put("a_kbytes", audiobytes);
                                 tokenDic.put("a_kbitrate", audioresult.get(1));
