@@ -122,11 +122,12 @@ public class PelvadorRTC implements IPelvadorRTC {
     @Override
     public Stream createScreenLocalStream(MediaProjection mMediaProjection, JSONObject config, String attr) {
         // Replaces any current local stream, camera or screen, after stopping its stats and
-        // disposing it.
+        // disposing it. The beauty kit is released too, as on the camera path.
         if(mLocalStream != null){
             mLocalStream.stopStats();
             mLocalStream.dispose();
             mLocalStream = null;
+            VHBeautifyKit.getInstance().release();
         }
         mLocalStream = new Stream( 1,mMediaProjection, mContext, mRootEglBase, mRoom.getPeerConnectionFactory(), config, attr);
         return withCaptureBufferCallback(mLocalStream);
