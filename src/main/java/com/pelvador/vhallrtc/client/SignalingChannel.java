@@ -1231,8 +1231,8 @@ public class SignalingChannel extends EventDispatcher {
                 @Override
                 public void run() {
                     try {
-                        JSONArray object = new JSONArray(args);
-                        RespMsg respMsg = new RespMsg(object);
+                        JSONArray argsData = new JSONArray(args);
+                        RespMsg respMsg = new RespMsg(argsData);
                         // The metadata is stored before the room delegate is called, so the
                         // delegate can read it back through this channel during the callback.
                         if (respMsg.getCode() == 200) {
