@@ -114,7 +114,7 @@ public class ScreenRecorder implements VideoCapturer {
     }
 
     //屏幕录制触发频次
-    private Timer mStatsTimer;
+    private Timer mPollTimer;
     /**
      * Timer task that polls the image reader once per frame period
      */
@@ -136,7 +136,7 @@ public class ScreenRecorder implements VideoCapturer {
     public void startCapture(int width, int height, int framerate) {
         // Runs first so mWidth and mHeight are already in orientation order when the reader and
         // display are sized.
-        heavySet(width,height);
+        setSizeForOrientation(width,height);
         LogManager.d(mTAG, "startCapture: " + width + "x" + height + "@" + framerate);
         if (applicationContext == null) {
             throw new RuntimeException("ScreenRecorder must be initialized before calling startCapture.");
@@ -165,8 +165,8 @@ public class ScreenRecorder implements VideoCapturer {
 
             // A timer only exists between start and stop, so a second start without a stop does
             // not schedule a second one.
-            if (mStatsTimer == null) {
-                mStatsTimer = new Timer();
+            if (mPollTimer == null) {
+                mPollTimer = new Timer();
 
                 timerTask = new TimerTask() {
                     @Override
@@ -177,7 +177,7 @@ public class ScreenRecorder implements VideoCapturer {
                         }
                     }
                 };
-                mStatsTimer.schedule(timerTask, period, period);
+                mPollTimer.schedule(timerTask, period, period);
             }
         }
 
@@ -187,7 +187,7 @@ public class ScreenRecorder implements VideoCapturer {
         final AtomicBoolean quit = mQuit;
 
         // 画面长时间无变化时，重复发送最后一帧
-        Thread captures = new Thread(new Runnable() {
+        Thread resendThread = new Thread(new Runnable() {
             public void run() {
                 long preTS=0;
                 long intervalTS=120;
@@ -237,7 +237,7 @@ public class ScreenRecorder implements VideoCapturer {
                 }
             }
         });
-        captures.start();
+        resendThread.start();
 
     }
 
@@ -301,8 +301,8 @@ public class ScreenRecorder implements VideoCapturer {
             // 横竖屏变化时重新开始采集
             if (getDeviceOrientation() != mOrientation) {
                 mOrientation = getDeviceOrientation();
-                // Restarts capture on mHandler so heavySet swaps the dimensions for the new
-                // orientation.
+                // Restarts capture on mHandler so setSizeForOrientation swaps the dimensions for the
+                // new orientation.
                 mHandler.post(vhrun);
             }
         }catch (Exception e){
@@ -334,9 +334,9 @@ public class ScreenRecorder implements VideoCapturer {
             }
 
             // The timer is cancelled before the reader is closed so no later poll runs on it.
-            if (mStatsTimer != null) {
-                mStatsTimer.cancel();
-                mStatsTimer = null;
+            if (mPollTimer != null) {
+                mPollTimer.cancel();
+                mPollTimer = null;
             }
 
             if (timerTask != null) {
@@ -411,7 +411,7 @@ public class ScreenRecorder implements VideoCapturer {
         return orientation;
     }
 
-    private void heavySet(int width, int height) {
+    private void setSizeForOrientation(int width, int height) {
         mOrientation = getDeviceOrientation();
         // Upright or upside down, width takes the shorter side: 1280x720 at 0 degrees gives
         // 720x1280.
