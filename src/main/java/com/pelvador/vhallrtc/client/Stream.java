@@ -304,9 +304,9 @@ public class Stream {
             // optJSONObject returns null when simulcast is missing or not an object, so only a
             // nested object with numSpatialLayers changes the layer count.
             if (streamData.optJSONObject(kSimulcastKey) != null && streamData.optJSONObject(kSimulcastKey) instanceof JSONObject) {
-                JSONObject numSpatialLayers = streamData.optJSONObject(kSimulcastKey);
-                if (numSpatialLayers.has(kNumSpatialLayersKey)) {
-                    mSimulcastLayers = numSpatialLayers.optInt(kNumSpatialLayersKey);
+                JSONObject simulcast = streamData.optJSONObject(kSimulcastKey);
+                if (simulcast.has(kNumSpatialLayersKey)) {
+                    mSimulcastLayers = simulcast.optInt(kNumSpatialLayersKey);
                 }
             }
         } catch (JSONException e) {
@@ -889,14 +889,14 @@ public class Stream {
                 // The rate must be computed before this sample overwrites the stored one.
                 // Reversing the two steps would compare a sample with itself.
                 processRTCLegacyStatsReport(statMap);
-                String kRTCStatsBytes = null;
+                String bytesKey = null;
                 if (isLocal) {
-                    kRTCStatsBytes = kRTCStatsBytesSent;
+                    bytesKey = kRTCStatsBytesSent;
                 } else {
-                    kRTCStatsBytes = kRTCStatsBytesReceived;
+                    bytesKey = kRTCStatsBytesReceived;
                 }
                 HashMap<String, String> bytesMap = new HashMap<>();
-                bytesMap.put(kRTCStatsBytes, statMap.get(kRTCStatsBytes));
+                bytesMap.put(bytesKey, statMap.get(bytesKey));
                 bytesMap.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
                 // Keeps one sample per SSRC, holding only the byte counter for this stream's
                 // direction and the wall-clock time it was read.
@@ -915,27 +915,27 @@ public class Stream {
     }
     //计算每秒的码率
     private long calculateBitrateForStatsReport(Map<String, String> statsReport) {
-        String kRTCStatsBytes = null;
+        String bytesKey = null;
         if (isLocal) {
             // Local streams measure bytes sent and remote streams bytes received. The same choice
             // is repeated in gatherTrackStats and must stay in sync with it.
-            kRTCStatsBytes = kRTCStatsBytesSent;
+            bytesKey = kRTCStatsBytesSent;
         }else{
-            kRTCStatsBytes = kRTCStatsBytesReceived;
+            bytesKey = kRTCStatsBytesReceived;
         }
         String ssrc = statsReport.get(kRTCStatsTypeSSRC);
-        long bytes = 0;
+        long lastBytes = 0;
         // Long.valueOf throws NumberFormatException if the report lacks the byte counter for this
         // direction. That exception propagates into the stats callback.
-        long receivedBytes = Long.valueOf(statsReport.get(kRTCStatsBytes));
+        long currentBytes = Long.valueOf(statsReport.get(bytesKey));
         // The first report for an SSRC has no earlier sample and yields 0. The rate only becomes
         // meaningful from the second timer tick on.
         if (mStatsBySSRC.containsKey(ssrc)) {
             Map<String,String> ssrcMap = mStatsBySSRC.get(ssrc);
-            if (!ssrcMap.containsKey(kRTCStatsBytes)) {
+            if (!ssrcMap.containsKey(bytesKey)) {
                 return 0;
             }
-            bytes = Long.valueOf(ssrcMap.get(kRTCStatsBytes));
+            lastBytes = Long.valueOf(ssrcMap.get(bytesKey));
             if (!ssrcMap.containsKey(kRTCStatsLastDate)) {
                 return 0;
             }
@@ -945,7 +945,7 @@ public class Stream {
             // example, 250000 more bytes after 2.0 s gives 250000*8/2.0/1000 = 1000 kbps. If the
             // counter went backwards the result is negative. Math.abs only guards the elapsed
             // time.
-            long kbps = (long) (((receivedBytes - bytes) * 8) / Math.abs(seconds) / 1000);
+            long kbps = (long) (((currentBytes - lastBytes) * 8) / Math.abs(seconds) / 1000);
             return kbps;
         }
         return 0;
