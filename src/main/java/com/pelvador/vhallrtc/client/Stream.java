@@ -945,8 +945,7 @@ public class Stream {
             // example, 250000 more bytes after 2.0 s gives 250000*8/2.0/1000 = 1000 kbps. If the
             // counter went backwards the result is negative. Math.abs only guards the elapsed
             // time.
-            long kbps = (long) (((currentBytes - lastBytes) * 8) / Math.abs(seconds) / 1000);
-            return kbps;
+            return (long) (((currentBytes - lastBytes) * 8) / Math.abs(seconds) / 1000);
         }
         return 0;
     }
