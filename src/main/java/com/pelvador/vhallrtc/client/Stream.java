@@ -407,7 +407,7 @@ public class Stream {
                 mMaxBitrateKbps = option.optInt(kMaxBitrateKey);
                 option.remove(kMaxBitrateKey);
             }
-            if (option.has("currentBitrateKbps")) {
+            if (option.has(kCurrentBitrateKey)) {
                 mCurrentBitrateKbps = option.optInt(kCurrentBitrateKey);
                 option.remove(kCurrentBitrateKey);
             }
