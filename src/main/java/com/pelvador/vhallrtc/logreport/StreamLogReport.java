@@ -448,7 +448,7 @@ public class StreamLogReport{
 
     private void ScreenShots() {
         if(null == stream || !stream.isLocal) return;
-        VideoFrame frame = ((Stream)stream).mLocalVideoFrame;
+        VideoFrame frame = stream.mLocalVideoFrame;
         if(frame == null) return;
         // getRotated* already swap the sides for 90 and 270. Swapping them back gives the buffer's
         // own width and height, which is what the crop below needs.
