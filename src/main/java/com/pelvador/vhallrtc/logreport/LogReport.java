@@ -202,8 +202,7 @@ public class LogReport {
         synchronized (LogReport.class) {
             if (mInstance == null) {
                 mInstance = new LogReport();
-                String tmpString = UUID.randomUUID().toString();
-                mInstance.sessionId = md5(tmpString + System.currentTimeMillis());
+                mInstance.sessionId = md5(UUID.randomUUID().toString() + System.currentTimeMillis());
             }
         }
         return mInstance;

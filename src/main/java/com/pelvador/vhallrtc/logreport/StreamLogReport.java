@@ -685,7 +685,6 @@ public class StreamLogReport{
      * level for a local stream and the output level for a remote one.
      */
     public void getRTCAudioInfo(String streamId) {
-        final String streamId_ = streamId;
         if(null == stream || mLogReportDelegate == null) return;
         stream.getRTCAudioInfo(new Stream.StatsReportCallback() {
             @Override
@@ -694,11 +693,11 @@ public class StreamLogReport{
                     if (stream.isLocal) {
                         // The level must be an integer string, or parseInt throws.
                         if(mLogReportDelegate != null && resultInfo.containsKey("audioInputLevel")) {
-                            mLogReportDelegate.onAudioLevel(streamId_,Integer.parseInt(resultInfo.get("audioInputLevel")));
+                            mLogReportDelegate.onAudioLevel(streamId,Integer.parseInt(resultInfo.get("audioInputLevel")));
                         }
                     }else {
                         if(mLogReportDelegate != null && resultInfo.containsKey("audioOutputLevel")){
-                            mLogReportDelegate.onAudioLevel(streamId_,Integer.parseInt(resultInfo.get("audioOutputLevel")));
+                            mLogReportDelegate.onAudioLevel(streamId,Integer.parseInt(resultInfo.get("audioOutputLevel")));
                         }
                     }
                 }
