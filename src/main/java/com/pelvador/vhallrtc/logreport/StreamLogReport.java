@@ -489,16 +489,16 @@ public class StreamLogReport{
         // width (half of it for chroma). For 160x120, getDataU lands at 19200 and getDataV at
         // 24000, in I420 order.
         ByteBuffer yBuffer = buffer.getDataY();
-        ByteBuffer vBuffer = buffer.getDataU();
-        ByteBuffer uBuffer = buffer.getDataV();
+        ByteBuffer uBuffer = buffer.getDataU();
+        ByteBuffer vBuffer = buffer.getDataV();
         int strideY = buffer.getStrideY();
         int strideU = buffer.getStrideU();
         int strideV = buffer.getStrideV();
         //y为w*h
         yBuffer.get(data, 0, scaledwidth * scaledheight);
         //u v 各为w*h/4
-        vBuffer.get(data, scaledwidth*scaledheight, scaledwidth * scaledheight/4);
-        uBuffer.get(data, scaledwidth*scaledheight*5/4, scaledwidth * scaledheight/4);
+        uBuffer.get(data, scaledwidth*scaledheight, scaledwidth * scaledheight/4);
+        vBuffer.get(data, scaledwidth*scaledheight*5/4, scaledwidth * scaledheight/4);
 
         //转码
         if(stream.getStreamType() !=  Stream.PelvadorStreamType.PelvadorStreamTypeScreen.getValue()) {
