@@ -47,12 +47,12 @@ public class StreamLogReport{
     /**
      * 数据采集间隔3s
      */
-    private static final long period_ = 3 * 1000;
+    private static final long infoPeriod = 3 * 1000;
 
     /**
      * 截图间隔 15s
      */
-    private static final long period_15 = 15 * 1000;
+    private static final long screenShotsPeriod = 15 * 1000;
 
     /**
      * Type of the stream stat
@@ -96,7 +96,7 @@ public class StreamLogReport{
     /**
      * 区分上报详情
      */
-    private static final String KDizDes02 = "biz_des02";
+    private static final String kBizDes02 = "biz_des02";
 
     /**
      * Frame height sent
@@ -124,7 +124,7 @@ public class StreamLogReport{
      */
     private static final int PelvadorStreamStatusTypeStart = 0;
 
-    private static final int PelvadorStreamStatusTypesStop = 1;
+    private static final int PelvadorStreamStatusTypeStop = 1;
 
     public static final String kStreamId = "p";
     public static final String kErrorCode = "errorcode";
@@ -162,10 +162,10 @@ public class StreamLogReport{
     private TimerTask timerTask;
 
     private Timer mInfoStatsTimer;
-    private TimerTask InfotimerTask;
+    private TimerTask infoTimerTask;
 
     private Timer mScreenShotsTimer;
-    private TimerTask ScreenShotsimerTask;
+    private TimerTask screenShotsTimerTask;
 
     private LogReport.LogReportDelegate mLogReportDelegate;
     public Stream stream;
@@ -175,7 +175,7 @@ public class StreamLogReport{
     private long videobytes;
     private long audiobytes;
 
-    private NV21ToBitmap ba;
+    private NV21ToBitmap bitmapConverter;
 
     public void streamStart(LogReport.LogReportDelegate delegate,String streamId) {
         // The guard keeps repeated starts from stacking extra timers.
@@ -191,7 +191,7 @@ public class StreamLogReport{
             mStatsTimer.schedule(timerTask, period, period);
 
             mInfoStatsTimer = new Timer();
-            InfotimerTask = new TimerTask() {
+            infoTimerTask = new TimerTask() {
                 @Override
                 public void run() {
                     gatherAVTrackStats(LogReport.PelvadorLogReportErrorCode.kNoneError,PelvadorStreamStatusTypeStart);
@@ -200,7 +200,7 @@ public class StreamLogReport{
             };
             // This 3 s task shares mStatsTimer's single thread with the 30 s task. A 1 s wait
             // inside one task delays the other.
-            mStatsTimer.schedule(InfotimerTask, period_, period_);
+            mStatsTimer.schedule(infoTimerTask, infoPeriod, infoPeriod);
         }
 
          if (delegate != null)
@@ -235,13 +235,13 @@ public class StreamLogReport{
             // Thumbnails are taken only for a local stream, and only if stream was set before this
             // call. They repeat every 15 s, with the first one after 15 s.
             mScreenShotsTimer = new Timer();
-            ScreenShotsimerTask = new TimerTask() {
+            screenShotsTimerTask = new TimerTask() {
                 @Override
                 public void run() {
                     ScreenShots();
                 }
             };
-            mScreenShotsTimer.schedule(ScreenShotsimerTask, period_15, period_15);
+            mScreenShotsTimer.schedule(screenShotsTimerTask, screenShotsPeriod, screenShotsPeriod);
         }
     }
 
@@ -652,16 +652,16 @@ public class StreamLogReport{
             errorCode = LogReport.PelvadorLogReportErrorCode.kSubscribeSuccess;
         }
         // The final report uses type 1 (stop) and a success code chosen by direction.
-        gatherTrackStats(errorCode,PelvadorStreamStatusTypesStop);
+        gatherTrackStats(errorCode,PelvadorStreamStatusTypeStop);
 
         if (mScreenShotsTimer != null) {
             mScreenShotsTimer.cancel();
             mScreenShotsTimer = null;
         }
 
-        if (ScreenShotsimerTask != null) {
-            ScreenShotsimerTask .cancel();
-            ScreenShotsimerTask = null;
+        if (screenShotsTimerTask != null) {
+            screenShotsTimerTask .cancel();
+            screenShotsTimerTask = null;
 
         }
 
@@ -677,7 +677,7 @@ public class StreamLogReport{
         }else{
             errorCode = LogReport.PelvadorLogReportErrorCode.kSubscribeError;
         }
-        gatherTrackStats(errorCode,PelvadorStreamStatusTypesStop);
+        gatherTrackStats(errorCode,PelvadorStreamStatusTypeStop);
     }
 
     /**
@@ -1033,9 +1033,9 @@ public class StreamLogReport{
                         if(type == PelvadorStreamStatusTypeStart){
                             // biz_des02 is 1 for periodic reports and 2 for the final stop or
                             // error report.
-                            tokenDic.put(KDizDes02,1);
+                            tokenDic.put(kBizDes02,1);
                         }else{
-                            tokenDic.put(KDizDes02,2);
+                            tokenDic.put(kBizDes02,2);
                         }
 
                         // Tells the collector whether the stream is overseas.
