@@ -476,10 +476,10 @@ public class StreamLogReport{
             scaledheight = 160;
         }
         LogManager.d(mTag,"Rotation"+frame.getRotation()+"width："+width+" height："+height);
-        // Crops the whole frame and scales it down to the thumbnail size. Both date_ and buffer
+        // Crops the whole frame and scales it down to the thumbnail size. Both scaledBuffer and buffer
         // are released after conversion.
-        VideoFrame.Buffer date_ = frame.getBuffer().cropAndScale(0, 0, width, height,scaledwidth, scaledheight);
-        VideoFrame.I420Buffer buffer = date_.toI420();
+        VideoFrame.Buffer scaledBuffer = frame.getBuffer().cropAndScale(0, 0, width, height,scaledwidth, scaledheight);
+        VideoFrame.I420Buffer buffer = scaledBuffer.toI420();
 
         ByteBuffer date = ByteBuffer.allocateDirect(buffer.getWidth() * buffer.getHeight() * 3/2);
         // Packed I420 size. For 160x120 this is 28800 bytes: 19200 for Y and 4800 for each chroma
@@ -542,7 +542,7 @@ public class StreamLogReport{
             data = I420Tonv21(data, scaledwidth, scaledheight);
         }
 
-        date_.release();
+        scaledBuffer.release();
         buffer.release();
 
         // Null strides let YuvImage assume tightly packed rows. Quality 80 trades size for detail.
@@ -615,14 +615,14 @@ public class StreamLogReport{
      */
     private void NV21toI420SemiPlanar(byte[] nv21bytes, byte[] i420bytes, int width, int height) {
         int 	i = 0;
-        int 	totle = width * height;
-        int nLen = totle/4;
-        System.arraycopy(nv21bytes, 0, i420bytes, 0, totle);
+        int 	total = width * height;
+        int nLen = total/4;
+        System.arraycopy(nv21bytes, 0, i420bytes, 0, total);
         // In each interleaved pair, the first byte goes to the first quarter-plane and the second
         // byte to the second. For 160x120, nLen is 4800.
         for (i=0;i<nLen;i++) {
-            i420bytes[totle + i] = 	nv21bytes[totle + 2*i];
-            i420bytes[totle + nLen +i] = nv21bytes[totle + 2*i +1];
+            i420bytes[total + i] = 	nv21bytes[total + 2*i];
+            i420bytes[total + nLen +i] = nv21bytes[total + 2*i +1];
         }
     }
 
@@ -771,7 +771,7 @@ public class StreamLogReport{
 
                         String token = null;
                         LogReport logReport = LogReport.instance();
-                        LogReport.PelvadorLogReportKey minitorKey = LogReport.PelvadorLogReportKey.kMinitorPublishInfo;
+                        LogReport.PelvadorLogReportKey monitorKey = LogReport.PelvadorLogReportKey.kMinitorPublishInfo;
 
                         try {
                             // The shared logDataInfo is copied through a string, so the per-report
@@ -936,7 +936,7 @@ public class StreamLogReport{
                             // The token is the Base64 of a one-element JSON array.
                             String url = null;
                             try {
-                                url = logReport.reportMonitorUrl + "?k=" + minitorKey.getValue() +"&id="+ logReport.getLogId()
+                                url = logReport.reportMonitorUrl + "?k=" + monitorKey.getValue() +"&id="+ logReport.getLogId()
                                         + "&bu=" + logReport.bu + "&token=" + new String(Base64.encode(token.getBytes(),Base64.NO_WRAP), "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -1000,7 +1000,7 @@ public class StreamLogReport{
                     mStatsBySSRC.put(kRTCStatsBytesKey, bytesMap);
                     LogReport logReport = LogReport.instance();
                     LogReport.PelvadorLogReportKey key = LogReport.PelvadorLogReportKey.kSignalingConnectSuccess;
-                    LogReport.PelvadorLogReportKey minitorKey = LogReport.PelvadorLogReportKey.kSignalingConnectSuccess;
+                    LogReport.PelvadorLogReportKey monitorKey = LogReport.PelvadorLogReportKey.kSignalingConnectSuccess;
 
                     String token = null;
                     try {
@@ -1106,13 +1106,13 @@ public class StreamLogReport{
             // zero elapsed time the double division gives Infinity, which casts to Long.MAX_VALUE,
             // or NaN when the delta is also 0, which casts to 0.
             long kbps = ((long) (accumulative * 8 / Math.abs(seconds))) / 1000;
-            ArrayList<Long> reslut = new ArrayList<>();
-            reslut.add(accumulative);
-            reslut.add(kbps);
+            ArrayList<Long> result = new ArrayList<>();
+            result.add(accumulative);
+            result.add(kbps);
             // The third element is the elapsed milliseconds since the baseline. gatherTrackStats
             // reports it as "tt".
-            reslut.add((long) (seconds * 1000));
-            return reslut;
+            result.add((long) (seconds * 1000));
+            return result;
         }
         return null;
     }
