@@ -423,16 +423,16 @@ public class LogReport {
      * The argument must be the stream id used in streamStart, since that is the map key. Unknown
      * ids are ignored. The reporter is stopped and then removed under the same lock.
      */
-    public void streamStop(String userid) {
-        if (userid == null) {
+    public void streamStop(String streamId) {
+        if (streamId == null) {
             return;
         }
         StreamLogReport streamLogReport = null;
         synchronized (this) {
-            if (this.mStreamLogReportDic.containsKey(userid + "")) {
-                streamLogReport = this.mStreamLogReportDic.get(userid + "");
+            if (this.mStreamLogReportDic.containsKey(streamId + "")) {
+                streamLogReport = this.mStreamLogReportDic.get(streamId + "");
                 streamLogReport.streamStop();
-                this.mStreamLogReportDic.remove(userid + "");
+                this.mStreamLogReportDic.remove(streamId + "");
             }
         }
 
@@ -441,16 +441,16 @@ public class LogReport {
     /**
      * Same lookup as streamStop, but it ends the reporter through streamError before removing it.
      */
-    public void streamError(String userid) {
-        if (userid == null) {
+    public void streamError(String streamId) {
+        if (streamId == null) {
             return;
         }
         StreamLogReport streamLogReport = null;
         synchronized (this) {
-            if (this.mStreamLogReportDic.containsKey(userid + "")) {
-                streamLogReport = this.mStreamLogReportDic.get(userid + "");
+            if (this.mStreamLogReportDic.containsKey(streamId + "")) {
+                streamLogReport = this.mStreamLogReportDic.get(streamId + "");
                 streamLogReport.streamError();
-                this.mStreamLogReportDic.remove(userid + "");
+                this.mStreamLogReportDic.remove(streamId + "");
             }
         }
 
@@ -463,8 +463,8 @@ public class LogReport {
     public void streamAllStop() {
         synchronized (this) {
             Set<String> keys = this.mStreamLogReportDic.keySet();
-            for (String userid : keys) {
-                StreamLogReport streamLogReport = this.mStreamLogReportDic.get(userid);
+            for (String streamId : keys) {
+                StreamLogReport streamLogReport = this.mStreamLogReportDic.get(streamId);
                 if (streamLogReport != null) {
                     streamLogReport.streamStop();
                 }
