@@ -451,7 +451,7 @@ public class PelvadorRTC implements IPelvadorRTC {
     public void setRoomBroadCastBackgroundImage(String bgImage, int mode, FinishCallback finish){
         // The URL is checked before the room. Both failures, and a JSON failure, report code 20031
         // with different messages.
-        if(isUrlLeagal(bgImage)){
+        if(isUrlLegal(bgImage)){
             if (null != mRoom) {
                 JSONObject config = new JSONObject();
                 JSONObject params = new JSONObject();
@@ -512,7 +512,7 @@ public class PelvadorRTC implements IPelvadorRTC {
      */
     @Override
     public void setRoomBroadCastPlaceholderImage(String placeholderImage,FinishCallback finish){
-        if(isUrlLeagal(placeholderImage)){
+        if(isUrlLegal(placeholderImage)){
             if (null != mRoom) {
                 JSONObject config = new JSONObject();
                 JSONObject params = new JSONObject();
@@ -575,7 +575,7 @@ public class PelvadorRTC implements IPelvadorRTC {
         }
     }
 
-    private boolean isUrlLeagal(String url){
+    private boolean isUrlLegal(String url){
         if(!TextUtils.isEmpty(url) && url.startsWith("https") ){
             return true;
         }

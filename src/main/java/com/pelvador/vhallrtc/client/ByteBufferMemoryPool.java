@@ -11,26 +11,26 @@ public class ByteBufferMemoryPool {
     private final static String mTAG = "ByteBufferMemoryPool";
     private int mMaxCount = 10;
     private HashMap<byte[],byte[]> usedMap = new HashMap<byte[],byte[]>();
-    private LinkedList<byte[]> freeLsit = new LinkedList<byte[]>();
+    private LinkedList<byte[]> freeList = new LinkedList<byte[]>();
 
     public ByteBufferMemoryPool(int max) {
         mMaxCount = max;
     }
     public synchronized byte[] getByteBuffer(int size) {
         byte[] buffer;
-        if (usedMap.size() + freeLsit.size() > mMaxCount) {
+        if (usedMap.size() + freeList.size() > mMaxCount) {
             return null;
         }
 
         // A free array of a different size is taken off the list and not kept.
-        while(!freeLsit.isEmpty()) {
-            buffer = freeLsit.pollFirst();
+        while(!freeList.isEmpty()) {
+            buffer = freeList.pollFirst();
             if (buffer.length == size) {
                 usedMap.put(buffer, buffer);
                 return buffer;
             }
         }
-        if (freeLsit.isEmpty()) {
+        if (freeList.isEmpty()) {
             buffer = new byte[size];
             usedMap.put(buffer, buffer);
             return buffer;
@@ -42,12 +42,12 @@ public class ByteBufferMemoryPool {
             usedMap.remove(buffer);
         }
         // Stores each array once, so releasing it twice cannot hand it out to two callers.
-        if (!freeLsit.contains(buffer)) {
-            freeLsit.push(buffer);
+        if (!freeList.contains(buffer)) {
+            freeList.push(buffer);
         }
     }
     public synchronized void clear() {
         usedMap.clear();
-        freeLsit.clear();
+        freeList.clear();
     }
 }

@@ -479,14 +479,14 @@ class Client extends SignalingChannel.VHSignalingChannelDelegate{
         PeerConnection.IceServer server = null;
         for (int i = 0; i < iceServersConfiguration.length(); i++) {
             JSONObject job = iceServersConfiguration.optJSONObject(i);
-            String useName = job.optString("username") != null ? job.optString("username") : null;
+            String userName = job.optString("username") != null ? job.optString("username") : null;
             String credential = job.optString("credential") != null ? job.optString("credential") : null;
             String url = job.optString("url");
-            if(useName == null && credential == null){
+            if(userName == null && credential == null){
                 server = new PeerConnection.IceServer(url);
             }
             else{
-                server = new PeerConnection.IceServer(url, useName, credential );
+                server = new PeerConnection.IceServer(url, userName, credential );
             }
             mIceServers.add(server);
         }
