@@ -50,8 +50,7 @@ public abstract class EventDispatcher {
 
     public void removeAllEventListerner(){
         for (String key:mDispatcher.keySet()){
-            List<Event> list = mDispatcher.get(key);
-            list.clear();
+            mDispatcher.get(key).clear();
         }
 
         mDispatcher.clear();
