@@ -91,8 +91,7 @@ public class ShadowSignalingChannel {
     }
 
     /**
-     * ScreenRecorder passes (padded source, packed destination, width, height, pixelStride,
-     * rowPadding), whatever the declared parameter names say.
+     * Copies the padded source rows into the packed destination.
      */
     @Implementation
     protected static void ConvertABGRPlaneToData(byte[] src, byte[] dst, int width, int height, int pixelStride, int rowPadding) {

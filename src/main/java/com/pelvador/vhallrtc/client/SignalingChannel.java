@@ -1216,11 +1216,11 @@ public class SignalingChannel extends EventDispatcher {
     /* native static method */
     public static native void EnabledebugLog(boolean enable);
 
-    public static native String EnableSimulcast(String videoCodecType, int type);
+    public static native String EnableSimulcast(String sdp, int simulcastLayers);
 
-    public static native void ConvertABGRPlaneToData(byte[] dstbytes, byte[] srcPlane, int stride, int abgr_width, int abgr_height, int padding);
+    public static native void ConvertABGRPlaneToData(byte[] srcPlane, byte[] dstbytes, int abgr_width, int abgr_height, int pixelStride, int padding);
 
-    public static native void ConvertABGR8888ToYUV420SP(byte[] yuv, byte[] rgba8888bytes, int abgr_width, int abgr_height);
+    public static native void ConvertABGR8888ToYUV420SP(byte[] rgba8888bytes, byte[] yuv, int abgr_width, int abgr_height);
 
     public static native void YUV420spToRBGA(byte[] yuv, byte[] dstRgba, int width, int height);
 
